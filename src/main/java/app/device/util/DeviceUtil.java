@@ -60,7 +60,6 @@ import app.http.HttpCallback;
 import app.http.HttpMethod;
 import app.http.HttpRequest;
 import app.ids.msa.MsaIdsCollector;
-import app.log.Logger;
 import app.message.Message2;
 import app.message.impl.AccountActivateMsg;
 import app.message.impl.AccountInfullMsg;
@@ -98,6 +97,7 @@ public class DeviceUtil {
     public static boolean initialized;
     public static IAdapterFactory adapterFactory;
     public static boolean debugEnabled;
+    public static boolean debugMode;
     public static boolean exceptionLogEnabled;
     public static boolean reportEnabled;
 
@@ -748,7 +748,7 @@ public class DeviceUtil {
             params.put("data", data);
             new HttpRequest(HttpMethod.POST, activation_url, params, null, timeout, cb);
         } catch (Exception e) {
-            Logger.logException(e);
+            logException(e);
         }
     }
 
@@ -763,13 +763,13 @@ public class DeviceUtil {
         }
         try {
             JSONObject event = new JSONObject();
-            int type = message.type;
+            int type = message.msgType;
             // 0 DeviceActivate, 1 AccountActivate, 2 AccountInfull, 3 CustomEvent, 4 EffectiveUser
             if (type == 0) {
                 event.put("eventName", "appStart").put("openTime", System.currentTimeMillis());
             } else if (type == 1) {
-                if (message.data instanceof AccountActivateMsg) {
-                    AccountActivateMsg msg = (AccountActivateMsg) message.data;
+                if (message.funcMsg instanceof AccountActivateMsg) {
+                    AccountActivateMsg msg = (AccountActivateMsg) message.funcMsg;
                     event.put("appUserId", String.valueOf(msg.userId)).put("userName", msg.userName);
                     if (msg.actionType == 1) {
                         event.put("eventName", "register").put("regType", msg.regType)
@@ -780,26 +780,26 @@ public class DeviceUtil {
                         // A login also records the user and login details in the shared extra-data
                         // map.
                         Map<String, Object> extra = getExtraData();
-                        extra.put("appUserId", String.valueOf(msg.userId));
+                        extra.put("userId", String.valueOf(msg.userId));
                         extra.put("loginType", msg.loginType);
                         // Stored in seconds, unlike the millisecond times put into the event.
                         extra.put("loginTime", System.currentTimeMillis() / 1000L);
                     }
                 }
             } else if (type == 2) {
-                AccountInfullMsg msg = (AccountInfullMsg) message.data;
+                AccountInfullMsg msg = (AccountInfullMsg) message.funcMsg;
                 event.put("eventName", "infullSuccess").put("appUserId", String.valueOf(msg.userId))
                         .put("appOrderNo", msg.appOrderNo).put("productId", msg.productId)
                         .put("productName", msg.productName).put("infullType", msg.infullType)
                         .put("currencyType", msg.currencyType).put("amount", msg.amount)
                         .put("count", msg.count).put("successTime", System.currentTimeMillis());
             } else if (type == 3) {
-                CustomEventMsg msg = (CustomEventMsg) message.data;
+                CustomEventMsg msg = (CustomEventMsg) message.funcMsg;
                 event.put("eventName", "custom");
                 event.put("customName", msg.customName);
                 event.put("appUserId", String.valueOf(msg.userId));
             } else if (type == 4) {
-                EffectiveUserMsg msg = (EffectiveUserMsg) message.data;
+                EffectiveUserMsg msg = (EffectiveUserMsg) message.funcMsg;
                 event.put("eventName", "effective");
                 event.put("appUserId", String.valueOf(msg.userId));
             } else {
@@ -808,7 +808,7 @@ public class DeviceUtil {
             event.put("eventTime", System.currentTimeMillis());
             dispatchEvent(event.toString());
         } catch (Exception e) {
-            Logger.logException(e);
+            logException(e);
         }
     }
 
@@ -1321,7 +1321,7 @@ public class DeviceUtil {
                     builder.append(line);
                 }
             } catch (IOException e) {
-                Logger.logException(e);
+                logException(e);
             }
 
             json = builder.toString();
@@ -1330,7 +1330,7 @@ public class DeviceUtil {
             }
             return new JSONObject(json);
         } catch (JSONException e) {
-            Logger.logException(e);
+            logException(e);
             return null;
         }
     }

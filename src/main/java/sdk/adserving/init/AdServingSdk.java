@@ -13,13 +13,11 @@ import androidx.annotation.NonNull;
 import com.dallatro.adserving.sdk.apiadapter.AdapterFactoryRegistry;
 import com.dallatro.adserving.sdk.apiadapter.IAdapterFactory;
 import com.dallatro.adserving.sdk.core.config.AdServingConfig;
-import com.dallatro.orion.sdk.main.BokeDeviceUtil;
 
 import app.http.HttpCallback;
 import sdk.ad.common.util.storage.DiskCacheFactory;
 import app.config.ReportConfig;
 import app.queue.RequestQueue;
-import sdk.ad.serving.core.log.Logger;
 import sdk.ad.serving.core.report.LogUploadCallback;
 import app.message.Message2;
 import app.message.base.BaseMsg;
@@ -27,7 +25,7 @@ import app.message.impl.AccountActivateMsg;
 import app.message.impl.DeviceActivateMsg;
 import tracking.sdk.core.impl.base.cache.holder.CacheHolder;
 import app.device.util.DeviceUtil;
-import tracking.sdk.core.impl.event.EventDispatcher;
+import app.event.EventDispatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -76,13 +74,13 @@ public class AdServingSdk {
                 ReportConfig.retryUpload = config.stopReport();
                 ReportConfig.testMode = config.serverDebug();
 
-                Logger.debugEnabled = config.printLog();
+                DeviceUtil.debugEnabled = config.printLog();
                 DeviceUtil.exceptionLogEnabled = config.printLog();
 
             }
             // Returning here leaves params, the context and the workers unset, and
-            // ReportConfig.initialized unchanged.
-            if (config.stopReport()) {
+            // ReportConfig.pendingUpload unchanged.
+            if (config != null && config.stopReport()) {
                 // 停止上报，则直接返回
                 return;
             }
@@ -115,7 +113,7 @@ public class AdServingSdk {
                     Log.e("AdServing", "ad_config.json" + " or mediaName is not exist!");
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                DeviceUtil.logException(e);
             }
 
             // 初始化上报请求队列
@@ -128,11 +126,11 @@ public class AdServingSdk {
             reportDeviceActivate();
             // This is set only after every step above has succeeded. Any exception lands in the
             // catch below and sets it false.
-            ReportConfig.initialized = true;
+            ReportConfig.pendingUpload = true;
             Log.i("AdServing", "SDK init success.");
         } catch (Exception e) {
             e.printStackTrace();
-            ReportConfig.initialized = false;
+            ReportConfig.pendingUpload = false;
             String reportLog = "SDK init error: " + e.getLocalizedMessage();
             String appid = null, appVersion = "", content = reportLog;
             int level = 1, platform = 1;
@@ -165,10 +163,10 @@ public class AdServingSdk {
                                     ReportConfig.testMode ? "http://log-test.example/log/record/" + appid : "https://log.example/log/record/" + appid,
                                     0, myUploadCallback);
                         } catch (Exception ex) {
-                            Logger.logException(ex);
+                            DeviceUtil.logException(ex);
                         }
                     } catch (Exception ex) {
-                        Logger.logException(ex);
+                        DeviceUtil.logException(ex);
                     }
                 }
             }
@@ -181,8 +179,8 @@ public class AdServingSdk {
                           String appId,
                           String appVer) {
 
-        boolean serverDebug = config.serverDebug();
-        boolean printLog = config.printLog();
+        boolean serverDebug = config != null && config.serverDebug();
+        boolean printLog = config != null && config.printLog();
         int channelId = 0;
         int mediaId = getMediaId();
         // printLog
@@ -211,12 +209,12 @@ public class AdServingSdk {
             return;
         }
 
-        EventDispatcher dispatcher = EventDispatcher.getDispatcher();
+        EventDispatcher dispatcher = EventDispatcher.getInstance();
         try {
             dispatcher.contextRef = new WeakReference<>(context);
             DeviceUtil.debugMode = serverDebug;
             DeviceUtil.exceptionLogEnabled = printLog;
-            DeviceUtil.logEnabled = printLog;
+            DeviceUtil.debugEnabled = printLog;
             HashMap<String, Object> dispatcherParams = new HashMap<>();
             dispatcher.params = dispatcherParams;
             dispatcherParams.put("appId", appId);
@@ -244,14 +242,14 @@ public class AdServingSdk {
         Context context = this.getContext();
 
         BaseMsg detail = new BaseMsg();
-        String[] imeIs = BokeDeviceUtil.getIMEI(context);
+        String[] imeIs = DeviceUtil.getDeviceIds2(context);
 
         // 设备唯一识别码
         detail.muid = imeIs[0];
         String imei2 = imeIs[1];
 
         // 设备MAC
-        String mac = BokeDeviceUtil.getMac(context);
+        String mac = DeviceUtil.getMacAddress(context);
         // Example: "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF" in mac and "AA:BB:CC:DD:EE:FF" in
         // mac1.
         detail.mac = mac.replace(":", "").toUpperCase();
@@ -266,20 +264,20 @@ public class AdServingSdk {
         // The lookup result is stored in params, so later messages reuse it. If the lookup yields
         // null, it is queried again on the next call.
         if (queryIMEI && msaIdInfoStr == null) {
-            msaIdInfoStr = BokeDeviceUtil.getMsaIdInfoSync(context);
+            msaIdInfoStr = DeviceUtil.getMsaIds(context);
             this.params.put("msaIdInfo", msaIdInfoStr);
         }
         Object[] info = DeviceUtil.parseOaidJson(msaIdInfoStr);
         detail.oaid = String.valueOf(info[1]);
 
         // ANDROID ID
-        detail.androidId = BokeDeviceUtil.getAndroidId(context);
+        detail.androidId = DeviceUtil.getAndroidId(context);
 
         // IP
-        detail.clientIp = BokeDeviceUtil.getIP(context);
+        detail.clientIp = DeviceUtil.getIpAddress2(context);
 
         // 网络
-        detail.network = BokeDeviceUtil.getNetworkType(context);
+        detail.network = DeviceUtil.getNetworkType(context);
 
         // 平台信息
         detail.platform = 1;
@@ -298,12 +296,12 @@ public class AdServingSdk {
         message2.mediaId = getMediaId();
 
         DeviceActivateMsg msg = new DeviceActivateMsg();
-        msg.brand = BokeDeviceUtil.getBrand();
-        msg.model = BokeDeviceUtil.getModel();
-        msg.product = BokeDeviceUtil.getProduct();
-        msg.serial = BokeDeviceUtil.getSerial(this.getContext());
-        msg.imsi = BokeDeviceUtil.getIMSI(this.getContext());
-        msg.osSystem = BokeDeviceUtil.getOsVersion();
+        msg.brand = android.os.Build.BRAND;
+        msg.model = android.os.Build.MODEL;
+        msg.product = android.os.Build.PRODUCT;
+        msg.serial = DeviceUtil.getSerialNumber(this.getContext());
+        msg.imsi = DeviceUtil.getSubscriberId(this.getContext());
+        msg.osSystem = android.os.Build.VERSION.RELEASE;
         message2.funcMsg = msg;
 
         enqueueReport(message2);
@@ -318,7 +316,7 @@ public class AdServingSdk {
 
             enqueueReport(message2);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DeviceUtil.logException(ex);
         }
     }
 
@@ -328,11 +326,11 @@ public class AdServingSdk {
             msg.obj = message;
             reportHandler.sendMessage(msg);
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         } finally {
             // This runs even if sending to the handler fails. Before startWorkers has run,
-            // reportHandler is null; the exception is logged and reportEvent is still called.
-            DeviceUtil.reportEvent(message);
+            // reportHandler is null; the exception is logged and trackMessage is still called.
+            DeviceUtil.trackMessage(message);
         }
     }
 
@@ -355,7 +353,7 @@ public class AdServingSdk {
             if (jsonObject != null && jsonObject.has(mediaIdField)) {
                 mediaId = jsonObject.optInt(mediaIdField);
             } else {
-                Logger.logDebug(adJsonFile + " or " + mediaIdField + " is not exist!");
+                DeviceUtil.logDebug(adJsonFile + " or " + mediaIdField + " is not exist!");
                 mediaId = 0;
             }
             this.params.put(mediaIdField, mediaId);
@@ -410,7 +408,7 @@ public class AdServingSdk {
                     @Override
                     public void onSuccess(Object obj) {
                         JSONObject my = (JSONObject) obj;
-                        Logger.logDebug(String.format("report%s onSuccess. response=%s", msgName, my.toString()));
+                        DeviceUtil.logDebug(String.format("report%s onSuccess. response=%s", msgName, my.toString()));
 
                         IAdapterFactory adapterFactory = DeviceUtil.adapterFactory;
                         if (adapterFactory != null) {
@@ -432,20 +430,20 @@ public class AdServingSdk {
                                 requestList.add(requestCode);
                                 RequestQueue.saveRequestList(requestList);
                             } catch (Exception ex) {
-                                Logger.logException(ex);
+                                DeviceUtil.logException(ex);
                             }
                         }
-                        Logger.logDebug(String.format("report%s onFail. ret:%s msg:%s.", msgName, code, msg));
+                        DeviceUtil.logDebug(String.format("report%s onFail. ret:%s msg:%s.", msgName, code, msg));
                     }
                 };
 
                 try {
                     DeviceUtil.postData(msg2.toJsonString(),ReportConfig.getReportUrl(),3,myUploadCallback);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    DeviceUtil.logException(e);
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                DeviceUtil.logException(ex);
             }
         }
     }
@@ -462,7 +460,8 @@ public class AdServingSdk {
             super.handleMessage(msg);
             HttpCallback.JsonCallback cacheUploadCallback = null;
             try {
-                if(!BokeDeviceUtil.networkConnected(AdServingSdk.getInstance().getContext())){
+                Context context = AdServingSdk.getInstance().getContext();
+                if(!(DeviceUtil.isWifiNetwork(context) || DeviceUtil.isMobileNetwork(context))){
                     // While there is no network, nothing is popped and the check repeats after one
                     // minute, so queued requests are kept for later.
                     this.sendEmptyMessageDelayed(0,1*60*1000);
@@ -480,22 +479,22 @@ public class AdServingSdk {
                     @Override
                     public void onSuccess(Object obj) {
                         JSONObject my = (JSONObject) obj;
-                        Logger.logDebug("reportAdEventCache onSuccess. response = " + my.toString());
+                        DeviceUtil.logDebug("reportAdEventCache onSuccess. response = " + my.toString());
                     }
 
                     @Override
                     public void onFailure(int code, String msg) {
-                        Logger.logDebug(String.format("reportAdEventCache onFail. ret:%s msg:%s.", code, msg));
+                        DeviceUtil.logDebug(String.format("reportAdEventCache onFail. ret:%s msg:%s.", code, msg));
                     }
                 };
 
                 try {
                     DeviceUtil.postData(requestCode,ReportConfig.getReportUrl(),0,cacheUploadCallback);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    DeviceUtil.logException(e);
                 }
             }catch (Exception ex){
-                Logger.logException(ex);
+                DeviceUtil.logException(ex);
             }
             // Rescheduling here keeps the loop alive: after each attempt the next cached request
             // is tried 500 ms later, so a backlog drains at about two per second. The early

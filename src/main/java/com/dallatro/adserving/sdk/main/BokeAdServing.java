@@ -15,7 +15,6 @@ import app.config.ReportConfig;
 import app.callback.AdServingCallbackAdapter;
 import app.device.util.DeviceUtil;
 import app.error.ErrorCode;
-import app.ads.serving.core.log.Logger;
 import app.message.MsgType;
 import app.message.Message2;
 import app.message.impl.AccountActivateMsg;
@@ -105,18 +104,18 @@ public class BokeAdServing {
             MsgType msgType = MsgType.PackageUpdateMsgType;
             message.msgType = 5;
             message.mediaId = mediaId;
-            message.commonMsg = instance.createCommonMsg(false);
+            message.baseMsg = instance.getDeviceInfo(false);
             message.funcMsg = new PackageUpdateMsg();
 
             try {
                 // A send failure is only logged here and the listener is not called from this
                 // method. onFail fires only when building the message throws.
-                DeviceUtil.sendRequest(message.encode(), ReportConfig.getRequestUrl(), 0, new AdServingCallbackAdapter(listener));
+                DeviceUtil.postData(message.toJsonString(), ReportConfig.getRequestUrl(), 0, new AdServingCallbackAdapter(listener));
             } catch (Exception e) {
-                Logger.logException(e);
+                DeviceUtil.logException(e);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
             ErrorCode errorCode = ErrorCode.REQUEST_ERROR;
             listener.onFail(errorCode.code, errorCode.message);
         }
@@ -227,7 +226,7 @@ public class BokeAdServing {
                     .put("eventTime", System.currentTimeMillis());
             DeviceUtil.dispatchEvent(jsonObject.toString());
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -256,7 +255,7 @@ public class BokeAdServing {
                     .put("eventTime", System.currentTimeMillis());
             DeviceUtil.dispatchEvent(jsonObject.toString());
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -300,7 +299,7 @@ public class BokeAdServing {
 
             instance.enqueueReport(message);
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -357,7 +356,7 @@ public class BokeAdServing {
                     .put("eventTime", System.currentTimeMillis());
             DeviceUtil.dispatchEvent(jsonObject.toString());
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -380,7 +379,7 @@ public class BokeAdServing {
 
             instance.enqueueReport(message);
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -410,7 +409,7 @@ public class BokeAdServing {
 
             instance.enqueueReport(message);
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -424,7 +423,7 @@ public class BokeAdServing {
             // osc is dispatched unchanged, with no null or empty check.
             DeviceUtil.dispatchEvent(osc);
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 
@@ -458,7 +457,7 @@ public class BokeAdServing {
             // onlinePeriod of 0 until onResume sets loginTime again.
             params.clear();
         } catch (Exception e) {
-            Logger.logException(e);
+            DeviceUtil.logException(e);
         }
     }
 }

@@ -1,0 +1,8 @@
+package app.message;
+
+public enum MsgType {
+    AccountInfullMsgType,
+    CustomEventMsgType,
+    EffectiveUserMsgType,
+    PackageUpdateMsgType
+}

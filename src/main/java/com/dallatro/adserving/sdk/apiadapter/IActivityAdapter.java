@@ -1,0 +1,9 @@
+package com.dallatro.adserving.sdk.apiadapter;
+
+import android.app.Activity;
+
+public interface IActivityAdapter {
+    void onPause(Activity activity);
+
+    void onResume(Activity activity);
+}
