@@ -66,4 +66,16 @@ public abstract class SdkTestBase {
         fail("no request with " + String.join(" ", parts) + " in " + seen);
         return null;
     }
+
+    /** Waits up to 10 s for a log message that holds every part. */
+    protected static void awaitLog(String... parts) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (Arrays.stream(parts).allMatch(item.msg::contains)) return;
+            }
+            Thread.sleep(50);
+        }
+        fail("no log with " + String.join(" ", parts));
+    }
 }
