@@ -60,10 +60,8 @@ public class EventDispatcher {
         public void handleMessage(@NonNull Message msg) {
             try {
                 JSONObject event = new JSONObject((String) msg.obj);
-                if (params != null) {
-                    for (Map.Entry<String, Object> param : params.entrySet()) {
-                        event.put(param.getKey(), param.getValue());
-                    }
+                for (Map.Entry<String, Object> param : params.entrySet()) {
+                    event.put(param.getKey(), param.getValue());
                 }
                 final String eventName = event.optString("eventName");
                 DeviceUtil.sendReport(event.toString(), 3, new HttpCallback.JsonCallback() {
