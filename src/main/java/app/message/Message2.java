@@ -19,8 +19,7 @@ public class Message2 {
     public String toJsonString() {
         try {
             return new JSONObject().put("msgType", msgType).put("mediaId", mediaId)
-                    .put("baseMsg", baseMsg == null ? null : baseMsg.toJsonObject())
-                    .put("funcMsg", funcMsg == null ? null : funcMsg.toJsonObject()).toString();
+                    .put("baseMsg", baseMsg.toJsonObject()).put("funcMsg", funcMsg.toJsonObject()).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -30,9 +30,6 @@ public class RequestQueue {
      */
     @SuppressWarnings("unchecked")
     public static synchronized String popRequestCode() {
-        if (cache == null) {
-            return null;
-        }
         LinkedList<String> requestList = (LinkedList<String>) cache.get("request_list");
         if (requestList == null || requestList.isEmpty()) {
             return null;
