@@ -11,10 +11,10 @@ import java.util.Set;
 
 public class HttpConnector {
     /**
-     * Static and shared by all requests. It is set just before a connection opens and read here
+     * The URL of this connector's request. It is set just before a connection opens and read here
      * for the redirect lookup.
      */
-    public static String currentUrl;
+    public String currentUrl;
 
     /**
      * Connect and read timeouts are ten seconds each. Output is enabled only for POST.

@@ -91,12 +91,11 @@ public class HttpRequest {
                 }
 
                 HttpConnector connector = new HttpConnector();
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
                 HttpResult result;
                 try {
-                    // Set before opening so readResponse can pass it to the redirect lookup. Other
-                    // pool threads overwrite it as well.
-                    HttpConnector.currentUrl = url;
+                    // Set before opening so readResponse can pass it to the redirect lookup.
+                    connector.currentUrl = url;
                     // Always POST, even when there are neither params nor body.
                     connection = connector.openConnection(url, HttpMethod.POST.name());
                     connection.setDoOutput(true);
@@ -120,6 +119,9 @@ public class HttpRequest {
                     result = connector.readResponse(connection);
                 } catch (Exception e) {
                     result = connector.toErrorResult(e);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 } finally {
                     try {
                         //关闭流
@@ -214,7 +216,7 @@ public class HttpRequest {
             HttpURLConnection httpURLConnection;
             HttpResult result;
             try {
-                HttpConnector.currentUrl = url;
+                connector.currentUrl = url;
                 httpURLConnection = connector.openConnection(url, HttpMethod.GET.name());
                 if (headers != null) {
                     connector.applyHeaders(httpURLConnection, headers);

@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +53,7 @@ public class HttpRequestTest extends SdkTestBase {
             exchange.getResponseHeaders().set("Location", base + "/loop");
             answer(exchange, 302, "");
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
     }
@@ -101,6 +104,33 @@ public class HttpRequestTest extends SdkTestBase {
             new HttpRequest(base + "/loop", "{}", null, 1, callback);
             assertEquals("302 unknown error", outcome());
             assertEquals(2, hits.get());
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
+    }
+
+    @Test
+    public void relativeRedirectResolvesAgainstItsOwnRequest() throws Exception {
+        CountDownLatch otherArrived = new CountDownLatch(1);
+        server.createContext("/hold", exchange -> {
+            try {
+                otherArrived.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseHeaders().set("Location", "/host");
+            answer(exchange, 302, "");
+        });
+        server.createContext("/other", exchange -> {
+            otherArrived.countDown();
+            answer(exchange, 204, "");
+        });
+        server.createContext("/host", exchange -> answer(exchange, 200, "{\"host\":\"" + exchange.getRequestHeaders().getFirst("Host") + "\"}"));
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            new HttpRequest(base + "/hold", "{}", null, 1, callback);
+            new HttpRequest(base.replace("localhost", "127.0.0.1") + "/other", "{}", null, 1, null);
+            assertEquals("ok {\"host\":\"" + base.substring(7) + "\"}", outcome());
         } finally {
             HttpURLConnection.setFollowRedirects(true);
         }

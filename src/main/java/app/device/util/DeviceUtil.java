@@ -512,7 +512,7 @@ public class DeviceUtil {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 WifiManager mWifi = (WifiManager) context.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-                if (mWifi != null) {
+                if (mWifi == null) {
                     return mac;
                 }
                 try {
@@ -979,7 +979,7 @@ public class DeviceUtil {
         }
         if (!newUrl.startsWith("http://") && !newUrl.startsWith("https://")) {
             URL tempUrl = new URL(url);
-            newUrl = tempUrl.getProtocol() + "://" + tempUrl.getHost() + newUrl;
+            newUrl = tempUrl.getProtocol() + "://" + tempUrl.getAuthority() + newUrl;
         }
         return newUrl;
     }
@@ -1050,11 +1050,11 @@ public class DeviceUtil {
 
     /**
      * Output is zlib-format deflate encoded with Base64.DEFAULT, which adds line breaks. The input
-     * string is encoded with the platform default charset.
+     * string is encoded with the platform default charset. An empty string gives "".
      */
     public static String deflateToBase64(String s) {
         byte[] byteArray = s.getBytes();
-        byte[] compByteArray = null;
+        byte[] compByteArray = new byte[0];
         Deflater compresser = null;
         if (byteArray != null && byteArray.length > 0) {
             compresser = new Deflater();
@@ -1312,10 +1312,9 @@ public class DeviceUtil {
         String json = "";
         try {
             StringBuilder builder = new StringBuilder();
-            try {
-                InputStream is = context.getAssets().open(fileName);
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(is));
+            try (InputStream is = context.getAssets().open(fileName);
+                 BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(is))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);

@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceUtilTest extends SdkTestBase {
@@ -77,6 +80,16 @@ public class DeviceUtilTest extends SdkTestBase {
         assertTrue(DeviceUtil.getScreenSize(app).x > 0);
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a", "x86_64"});
         assertEquals("arm64-v8a,x86_64", DeviceUtil.getCpuAbi());
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setMacAddress("aa:bb:cc:dd:ee:ff");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertEquals("aa:bb:cc:dd:ee:ff", DeviceUtil.getMacAddress(app));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         assertEquals(28800, DeviceUtil.getTimezoneOffset());
@@ -121,6 +134,7 @@ public class DeviceUtilTest extends SdkTestBase {
         assertArrayEquals(new Object[]{false, ""}, DeviceUtil.parseOaidJson("not json"));
         assertArrayEquals(new Object[]{false, ""}, DeviceUtil.parseOaidJson(null));
         assertNull(DeviceUtil.readJsonAsset(app, "missing.json"));
+        assertEquals("", DeviceUtil.deflateToBase64(""));
         assertFalse(DeviceUtil.isValidTimestamp("1234567890123-5".getBytes()));
         assertFalse(DeviceUtil.isValidTimestamp("12345678901x3-5 data".getBytes()));
         assertThrows(IllegalStateException.class, () -> DeviceUtil.getMsaIds(app));
