@@ -4,6 +4,8 @@ import app.http.HttpCallback;
 
 import com.dallatro.adserving.sdk.core.callback.AdServingRequestCallback;
 
+import org.json.JSONObject;
+
 /**
  * Hands an answer to the app's listener: its JSON text on success, else code and message.
  */
@@ -15,7 +17,7 @@ public class AdServingCallbackAdapter extends HttpCallback.JsonCallback {
     }
 
     @Override
-    public void onSuccess(Object body) {
+    public void onSuccess(JSONObject body) {
         listener.onSuccess(body == null ? null : body.toString());
     }
 

@@ -66,7 +66,7 @@ public class EventDispatcher {
                 final String eventName = event.optString("eventName");
                 DeviceUtil.sendReport(event.toString(), 3, new HttpCallback.JsonCallback() {
                     @Override
-                    public void onSuccess(Object body) {
+                    public void onSuccess(JSONObject body) {
                         DeviceUtil.logDebug(String.format("event %s onSuccess. response=%s", eventName, body));
                     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public abstract class HttpCallback<T> {
 
-    public abstract static class JsonCallback extends HttpCallback<Object> {}
+    public abstract static class JsonCallback extends HttpCallback<JSONObject> {}
     public abstract void onSuccess(T body);
     public abstract void onFailure(int code, String msg);
 

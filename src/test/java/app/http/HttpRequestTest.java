@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class HttpRequestTest extends SdkTestBase {
     private final AtomicInteger hits = new AtomicInteger();
     private final HttpCallback.JsonCallback callback = new HttpCallback.JsonCallback() {
         @Override
-        public void onSuccess(Object body) {
+        public void onSuccess(JSONObject body) {
             outcomes.add("ok " + body);
         }
 

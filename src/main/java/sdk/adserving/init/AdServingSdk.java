@@ -406,15 +406,14 @@ public class AdServingSdk {
                 HttpCallback.JsonCallback myUploadCallback = new HttpCallback.JsonCallback() {
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        JSONObject my = (JSONObject) obj;
-                        DeviceUtil.logDebug(String.format("report%s onSuccess. response=%s", msgName, my.toString()));
+                    public void onSuccess(JSONObject response) {
+                        DeviceUtil.logDebug(String.format("report%s onSuccess. response=%s", msgName, response.toString()));
 
                         IAdapterFactory adapterFactory = DeviceUtil.adapterFactory;
                         if (adapterFactory != null) {
                             // The response and the function message are passed on only when an
                             // adapter factory was loaded during init.
-                            adapterFactory.adReporter().handlerEvent(AdServingSdk.getInstance().getContext(), my, msg2.funcMsg.toJsonString());
+                            adapterFactory.adReporter().handlerEvent(AdServingSdk.getInstance().getContext(), response, msg2.funcMsg.toJsonString());
                         }
                     }
 
@@ -477,9 +476,8 @@ public class AdServingSdk {
                 cacheUploadCallback = new HttpCallback.JsonCallback() {
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        JSONObject my = (JSONObject) obj;
-                        DeviceUtil.logDebug("reportAdEventCache onSuccess. response = " + my.toString());
+                    public void onSuccess(JSONObject response) {
+                        DeviceUtil.logDebug("reportAdEventCache onSuccess. response = " + response.toString());
                     }
 
                     @Override

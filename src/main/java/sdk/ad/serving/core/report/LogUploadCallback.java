@@ -3,9 +3,11 @@ package sdk.ad.serving.core.report;
 import app.device.util.DeviceUtil;
 import app.http.HttpCallback;
 
+import org.json.JSONObject;
+
 public class LogUploadCallback extends HttpCallback.JsonCallback {
     @Override
-    public void onSuccess(Object body) {
+    public void onSuccess(JSONObject body) {
         DeviceUtil.logDebug("uploadLog onSuccess. response=" + body);
     }
 
