@@ -4,11 +4,11 @@ public class ReportConfig {
     /**
      * Set once init has succeeded; BokeAdServing refuses reports, and a second init, by it.
      */
-    public static boolean pendingUpload;
+    public static boolean initialized;
     /**
      * Set from AdServingConfig.stopReport(): reports are refused while it is on.
      */
-    public static boolean retryUpload;
+    public static boolean stopReport;
     /**
      * Set from AdServingConfig.serverDebug(): the test hosts are used while it is on.
      */
@@ -16,7 +16,7 @@ public class ReportConfig {
     /**
      * An init that fails after its params are set posts an error log while this is on.
      */
-    public static boolean enabled = true;
+    public static boolean errorLogEnabled = true;
 
     public static String getReportUrl() {
         return testMode ? "http://adserving-test.example/api/v1/report" : "https://adserving.example/api/v1/report";

@@ -71,7 +71,7 @@ public class AdServingSdk {
 
         try {
             if (config != null) {
-                ReportConfig.retryUpload = config.stopReport();
+                ReportConfig.stopReport = config.stopReport();
                 ReportConfig.testMode = config.serverDebug();
 
                 DeviceUtil.debugEnabled = config.printLog();
@@ -79,7 +79,7 @@ public class AdServingSdk {
 
             }
             // Returning here leaves params, the context and the workers unset, and
-            // ReportConfig.pendingUpload unchanged.
+            // ReportConfig.initialized unchanged.
             if (config != null && config.stopReport()) {
                 // 停止上报，则直接返回
                 return;
@@ -126,11 +126,11 @@ public class AdServingSdk {
             reportDeviceActivate();
             // This is set only after every step above has succeeded. Any exception lands in the
             // catch below and sets it false.
-            ReportConfig.pendingUpload = true;
+            ReportConfig.initialized = true;
             Log.i("AdServing", "SDK init success.");
         } catch (Exception e) {
             e.printStackTrace();
-            ReportConfig.pendingUpload = false;
+            ReportConfig.initialized = false;
             String reportLog = "SDK init error: " + e.getLocalizedMessage();
             String appid = null, appVersion = "", content = reportLog;
             int level = 1, platform = 1;
@@ -138,7 +138,7 @@ public class AdServingSdk {
             HashMap<String, Object> params1 = params;
 
             // 建立反馈Log对象
-            if (ReportConfig.enabled) {
+            if (ReportConfig.errorLogEnabled) {
                 // appId is available only if the exception came after params was filled. Otherwise
                 // no error log is posted.
                 if (params1 != null && params1.containsKey("appId")) {

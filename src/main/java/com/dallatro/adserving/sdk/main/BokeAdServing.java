@@ -34,8 +34,8 @@ public class BokeAdServing {
     private static final String TAG = "BokeAdServing";
 
     public static boolean checkParamsInvalid(Context context, AdServingConfig config, String appId, String appVersion) {
-        // A second init call is refused while pendingUpload is set.
-        if (ReportConfig.pendingUpload) {
+        // A second init call is refused while initialized is set.
+        if (ReportConfig.initialized) {
             Log.e(TAG, "注意：请勿重复初始化SDK！！！");
             return true;
         }
@@ -70,13 +70,13 @@ public class BokeAdServing {
     }
 
     public static boolean checkSDKConfigInvalid() {
-        // Reports are refused when retryUpload is set or pendingUpload is not.
-        if (ReportConfig.retryUpload) {
+        // Reports are refused when stopReport is set or initialized is not.
+        if (ReportConfig.stopReport) {
             Log.e(TAG, "error! SDK is disabled.");
             return true;
         }
 
-        if (!ReportConfig.pendingUpload) {
+        if (!ReportConfig.initialized) {
             Log.e(TAG, "error! SDK need init.");
             return true;
         }
@@ -86,7 +86,7 @@ public class BokeAdServing {
 
     @Keep
     public static void getAppUpdateUrl(AdServingRequestCallback listener) {
-        if (!ReportConfig.pendingUpload) {
+        if (!ReportConfig.initialized) {
             Log.e(TAG, "error! sdk need init.");
             return;
         }
@@ -123,7 +123,7 @@ public class BokeAdServing {
 
     @Keep
     public static int getMediaId() {
-        if (!ReportConfig.pendingUpload) {
+        if (!ReportConfig.initialized) {
             Log.e(TAG, "error! sdk need init.");
             // 0 is returned before init.
             return 0;
@@ -197,7 +197,7 @@ public class BokeAdServing {
 
     @Keep
     public static void onPause(Activity activity) {
-        if (!ReportConfig.pendingUpload) {
+        if (!ReportConfig.initialized) {
             return;
         }
 
@@ -232,7 +232,7 @@ public class BokeAdServing {
 
     @Keep
     public static void onResume(Activity activity) {
-        if (!ReportConfig.pendingUpload) {
+        if (!ReportConfig.initialized) {
             return;
         }
 

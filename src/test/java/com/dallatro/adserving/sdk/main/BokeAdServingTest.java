@@ -43,7 +43,7 @@ public class BokeAdServingTest extends SdkTestBase {
         BokeAdServing.init(app, "app1", "1.0");
         await("POST adserving.example/api/v1/report", "\"msgType\":0", "\"appId\":\"app1\"");
         await("POST report.example/api/v2/report", "\"eventName\":\"appStart\"", "\"appId\":\"app1\"", "\"appVer\":\"1.0\"");
-        assertTrue(ReportConfig.pendingUpload);
+        assertTrue(ReportConfig.initialized);
     }
 
     @Test
@@ -58,13 +58,13 @@ public class BokeAdServingTest extends SdkTestBase {
         BokeAdServing.init(app, "", "1.0");
         BokeAdServing.init(app, "app1", "");
         BokeAdServing.initWithMediaId(app, "app1", "1.0", 0);
-        assertFalse(ReportConfig.pendingUpload);
+        assertFalse(ReportConfig.initialized);
 
         BokeAdServing.init(app, new AdServingConfig.builder().stopReport().build(), "app1", "1.0");
-        assertFalse(ReportConfig.pendingUpload);
+        assertFalse(ReportConfig.initialized);
         assertNull(AdServingSdk.getInstance().params);
 
-        ReportConfig.retryUpload = false;
+        ReportConfig.stopReport = false;
         BokeAdServing.init(app, "app1", "1.0");
         BokeAdServing.init(app, "app2", "2.0");
         assertEquals("app1", AdServingSdk.getInstance().params.get("appId"));
@@ -251,6 +251,6 @@ public class BokeAdServingTest extends SdkTestBase {
         };
         BokeAdServing.init(broken, "app1", "1.0");
         await("POST log.example/log/record/app1", "SDK init error: no assets", "\"appVersion\":\"1.0\"");
-        assertFalse(ReportConfig.pendingUpload);
+        assertFalse(ReportConfig.initialized);
     }
 }

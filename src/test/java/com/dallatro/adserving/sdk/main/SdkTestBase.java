@@ -40,7 +40,7 @@ public abstract class SdkTestBase {
     @Before
     public void resetSdk() {
         app = RuntimeEnvironment.getApplication();
-        ReportConfig.pendingUpload = ReportConfig.retryUpload = ReportConfig.testMode = false;
+        ReportConfig.initialized = ReportConfig.stopReport = ReportConfig.testMode = false;
         DeviceUtil.initialized = DeviceUtil.debugEnabled = false;
         DeviceUtil.extraData = null;
         DeviceUtil.adapterFactory = null;
