@@ -104,13 +104,13 @@ public class DeviceUtil {
     /**
      * Empty data sends nothing.
      */
-    public static void sendReport(String data, int timeout, HttpCallback cb) {
+    public static void sendReport(String data, int retry, HttpCallback cb) {
         if (TextUtils.isEmpty(data)) return;
         try {
             if (HttpMethod.POST == HttpMethod.POST) {
-                new HttpRequest("https://report.example/api/v2/report", data, null, timeout, cb);
+                new HttpRequest("https://report.example/api/v2/report", data, null, retry, cb);
             } else {
-                new HttpRequest(HttpMethod.POST, "https://report.example/api/v2/report", null, null, timeout, cb);
+                new HttpRequest(HttpMethod.POST, "https://report.example/api/v2/report", null, null, retry, cb);
             }
         } catch (Exception e) {
             logException(e);
@@ -280,7 +280,7 @@ public class DeviceUtil {
     }
 
     @SuppressLint("HardwareIds")
-    public static String[] getDeviceIds2(Context context) {
+    public static String[] getDeviceIds(Context context) {
         String[] ids = new String[]{"", ""};
         if (context == null) {
             return ids;
@@ -510,13 +510,13 @@ public class DeviceUtil {
         String mac = "";
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                WifiManager mWifi = (WifiManager) context.getApplicationContext()
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-                if (mWifi == null) {
+                if (wifiManager == null) {
                     return mac;
                 }
                 try {
-                    WifiInfo info = mWifi.getConnectionInfo();
+                    WifiInfo info = wifiManager.getConnectionInfo();
                     if (info != null) {
                         mac = info.getMacAddress();
                     }
@@ -739,14 +739,14 @@ public class DeviceUtil {
     /**
      * Sends data as the single form field "data". Nothing is sent if data or the URL is empty.
      */
-    public static void postData(String data, String activation_url, int timeout, HttpCallback cb) {
-        if (TextUtils.isEmpty(data) || TextUtils.isEmpty(activation_url)) {
+    public static void postData(String data, String url, int retry, HttpCallback cb) {
+        if (TextUtils.isEmpty(data) || TextUtils.isEmpty(url)) {
             return;
         }
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("data", data);
-            new HttpRequest(HttpMethod.POST, activation_url, params, null, timeout, cb);
+            new HttpRequest(HttpMethod.POST, url, params, null, retry, cb);
         } catch (Exception e) {
             logException(e);
         }
@@ -879,7 +879,7 @@ public class DeviceUtil {
         return mobile;
     }
 
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         if (context == null) {
             return "";
         }

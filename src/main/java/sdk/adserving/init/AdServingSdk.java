@@ -242,7 +242,7 @@ public class AdServingSdk {
         Context context = this.getContext();
 
         BaseMsg detail = new BaseMsg();
-        String[] imeIs = DeviceUtil.getDeviceIds2(context);
+        String[] imeIs = DeviceUtil.getDeviceIds(context);
 
         // 设备唯一识别码
         detail.muid = imeIs[0];
@@ -274,7 +274,7 @@ public class AdServingSdk {
         detail.androidId = DeviceUtil.getAndroidId(context);
 
         // IP
-        detail.clientIp = DeviceUtil.getIpAddress2(context);
+        detail.clientIp = DeviceUtil.getIpAddress(context);
 
         // 网络
         detail.network = DeviceUtil.getNetworkType(context);
