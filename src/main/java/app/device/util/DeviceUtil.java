@@ -107,11 +107,7 @@ public class DeviceUtil {
     public static void sendReport(String data, int retry, HttpCallback cb) {
         if (TextUtils.isEmpty(data)) return;
         try {
-            if (HttpMethod.POST == HttpMethod.POST) {
-                new HttpRequest("https://report.example/api/v2/report", data, null, retry, cb);
-            } else {
-                new HttpRequest(HttpMethod.POST, "https://report.example/api/v2/report", null, null, retry, cb);
-            }
+            new HttpRequest("https://report.example/api/v2/report", data, null, retry, cb);
         } catch (Exception e) {
             logException(e);
         }
@@ -423,10 +419,10 @@ public class DeviceUtil {
             String provider;
             @SuppressLint("MissingPermission") List<String> providers =
                     locationManager.getProviders(true);
-            if (providers.contains("gps")) {
-                provider = "gps";
-            } else if (providers.contains("network")) {
-                provider = "network";
+            if (providers.contains(LocationManager.GPS_PROVIDER)) {
+                provider = LocationManager.GPS_PROVIDER;
+            } else if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+                provider = LocationManager.NETWORK_PROVIDER;
             } else {
                 Log.w("SdkCore", "getLocation 未找到定位器");
                 return null;
@@ -1039,8 +1035,7 @@ public class DeviceUtil {
             return false;
         }
         try {
-            String tsStr = new String(sliceBytes(data, 0, 13));
-            long ts = Long.valueOf(tsStr);
+            Long.parseLong(new String(sliceBytes(data, 0, 13)));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
