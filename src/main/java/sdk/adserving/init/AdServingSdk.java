@@ -132,36 +132,34 @@ public class AdServingSdk {
             e.printStackTrace();
             ReportConfig.initialized = false;
             String reportLog = "SDK init error: " + e.getLocalizedMessage();
-            String appid = null, appVersion = "", content = reportLog;
+            String appid = null, appVersion = "";
             int level = 1, platform = 1;
-
-            HashMap<String, Object> params1 = params;
 
             // 建立反馈Log对象
             if (ReportConfig.errorLogEnabled) {
                 // appId is available only if the exception came after params was filled. Otherwise
                 // no error log is posted.
-                if (params1 != null && params1.containsKey("appId")) {
-                    appid = (String) params1.get("appId");
+                if (params != null && params.containsKey("appId")) {
+                    appid = (String) params.get("appId");
                 }
                 if (!TextUtils.isEmpty(appid)) {
                     try {
                         JSONObject logObj = new JSONObject();
                         logObj.put("level", level);
-                        if (params1.containsKey("appVersion"))
-                            appVersion = String.valueOf(params1.get("appVersion"));
+                        if (params.containsKey("appVersion"))
+                            appVersion = String.valueOf(params.get("appVersion"));
                         logObj.put("platform", platform);
                         logObj.put("appVersion", appVersion);
                         logObj.put("sdkVersion", "1.1.0");
-                        logObj.put("content", content);
+                        logObj.put("content", reportLog);
 
                         // 发送Log反馈
-                        LogUploadCallback myUploadCallback = new LogUploadCallback();
+                        LogUploadCallback logUploadCallback = new LogUploadCallback();
 
                         try {
                             DeviceUtil.postData(logObj.toString(),
                                     ReportConfig.testMode ? "http://log-test.example/log/record/" + appid : "https://log.example/log/record/" + appid,
-                                    0, myUploadCallback);
+                                    0, logUploadCallback);
                         } catch (Exception ex) {
                             DeviceUtil.logException(ex);
                         }
@@ -186,26 +184,26 @@ public class AdServingSdk {
         // printLog
         Log.i("Orion","VERSION: 1.0.0");
 
-        boolean per = true;
+        boolean valid = true;
         // 检查
         if (DeviceUtil.initialized){
             Log.e("Orion", "注意！请勿重复初始化SDK");
-            per = false;
+            valid = false;
         } else if(context == null){
             Log.e("Orion", "param error! context can't be null");
-            per = false;
+            valid = false;
         } else if(TextUtils.isEmpty(appId)){
             Log.e("Orion","param error! appId is empty");
-            per = false;
+            valid = false;
         } else if(TextUtils.isEmpty(appVer)){
             Log.e("Orion","param error! appVersion is empty");
-            per = false;
+            valid = false;
         } else {
             if (serverDebug) {
                 Log.e("Orion", "注意！您打开了ORION-SDK的测试模式，请上线前一定关闭测试模式");
             }
         }
-        if (!per) {
+        if (!valid) {
             return;
         }
 
@@ -215,9 +213,8 @@ public class AdServingSdk {
             DeviceUtil.debugMode = serverDebug;
             DeviceUtil.exceptionLogEnabled = printLog;
             DeviceUtil.debugEnabled = printLog;
-            HashMap<String, Object> dispatcherParams = new HashMap<>();
-            dispatcher.params = dispatcherParams;
-            dispatcherParams.put("appId", appId);
+            dispatcher.params = new HashMap<>();
+            dispatcher.params.put("appId", appId);
             dispatcher.params.put("appVer", appVer);
             dispatcher.params.put("channelId", channelId);
             dispatcher.params.put("mediaId", mediaId);
@@ -238,15 +235,14 @@ public class AdServingSdk {
         }
     }
 
-    public final BaseMsg getDeviceInfo(boolean queryIMEI) {
+    public final BaseMsg getDeviceInfo(boolean queryMsaIds) {
         Context context = this.getContext();
 
         BaseMsg detail = new BaseMsg();
-        String[] imeIs = DeviceUtil.getDeviceIds(context);
+        String[] deviceIds = DeviceUtil.getDeviceIds(context);
 
         // 设备唯一识别码
-        detail.muid = imeIs[0];
-        String imei2 = imeIs[1];
+        detail.muid = deviceIds[0];
 
         // 设备MAC
         String mac = DeviceUtil.getMacAddress(context);
@@ -263,7 +259,7 @@ public class AdServingSdk {
             msaIdInfoStr = String.valueOf(this.params.get("msaIdInfo"));
         // The lookup result is stored in params, so later messages reuse it. If the lookup yields
         // null, it is queried again on the next call.
-        if (queryIMEI && msaIdInfoStr == null) {
+        if (queryMsaIds && msaIdInfoStr == null) {
             msaIdInfoStr = DeviceUtil.getMsaIds(context);
             this.params.put("msaIdInfo", msaIdInfoStr);
         }
@@ -398,12 +394,11 @@ public class AdServingSdk {
             try {
                 Message2 message=(Message2) msg.obj;
                 if(message==null)return;
-                // Device info is built here on the report thread with queryIMEI true, so the
+                // Device info is built here on the report thread with queryMsaIds true, so the
                 // synchronous lookup in getDeviceInfo never runs on the caller's thread.
                 message.baseMsg=AdServingSdk.getInstance().getDeviceInfo(true);
                 final String msgName = message.funcMsg.getMsgName();
-                final Message2 msg2 = message;
-                HttpCallback.JsonCallback myUploadCallback = new HttpCallback.JsonCallback() {
+                HttpCallback.JsonCallback reportCallback = new HttpCallback.JsonCallback() {
 
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -413,13 +408,13 @@ public class AdServingSdk {
                         if (adapterFactory != null) {
                             // The response and the function message are passed on only when an
                             // adapter factory was loaded during init.
-                            adapterFactory.adReporter().handlerEvent(AdServingSdk.getInstance().getContext(), response, msg2.funcMsg.toJsonString());
+                            adapterFactory.adReporter().handlerEvent(AdServingSdk.getInstance().getContext(), response, message.funcMsg.toJsonString());
                         }
                     }
 
                     @Override
                     public void onFailure(int code, String msg) {
-                        String requestCode = msg2.toJsonString();
+                        String requestCode = message.toJsonString();
                         // 上报失败的请求存入缓存，稍后重试
                         if (RequestQueue.cache != null && !TextUtils.isEmpty(requestCode)) {
                             try {
@@ -437,7 +432,7 @@ public class AdServingSdk {
                 };
 
                 try {
-                    DeviceUtil.postData(msg2.toJsonString(),ReportConfig.getReportUrl(),3,myUploadCallback);
+                    DeviceUtil.postData(message.toJsonString(),ReportConfig.getReportUrl(),3,reportCallback);
                 } catch (Exception e) {
                     DeviceUtil.logException(e);
                 }
