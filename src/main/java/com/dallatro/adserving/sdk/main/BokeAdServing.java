@@ -15,7 +15,6 @@ import app.config.ReportConfig;
 import app.callback.AdServingCallbackAdapter;
 import app.device.util.DeviceUtil;
 import app.error.ErrorCode;
-import app.message.MsgType;
 import app.message.Message2;
 import app.message.impl.AccountActivateMsg;
 import app.message.impl.AccountInfullMsg;
@@ -101,7 +100,6 @@ public class BokeAdServing {
         try {
             int mediaId = instance.getMediaId();
             Message2 message = new Message2();
-            MsgType msgType = MsgType.PackageUpdateMsgType;
             message.msgType = 5;
             message.mediaId = mediaId;
             message.baseMsg = instance.getDeviceInfo(false);
@@ -283,7 +281,6 @@ public class BokeAdServing {
 
         try {
             Message2 message = new Message2();
-            MsgType msgType = MsgType.AccountInfullMsgType;
             message.msgType = 2;
             message.mediaId = instance.getMediaId();
             AccountInfullMsg accountInfullMsg = new AccountInfullMsg(
@@ -370,7 +367,6 @@ public class BokeAdServing {
 
         try {
             Message2 message = new Message2();
-            MsgType msgType = MsgType.EffectiveUserMsgType;
             message.msgType = 4;
             message.mediaId = instance.getMediaId();
             EffectiveUserMsg effectiveUserMsg = new EffectiveUserMsg(
@@ -399,7 +395,6 @@ public class BokeAdServing {
 
         try {
             Message2 message = new Message2();
-            MsgType msgType = MsgType.CustomEventMsgType;
             message.msgType = 3;
             message.mediaId = instance.getMediaId();
             CustomEventMsg customEventMsg = new CustomEventMsg(
@@ -414,14 +409,14 @@ public class BokeAdServing {
     }
 
     @Keep
-    public static void reportOrionEvent(String osc) {
+    public static void reportOrionEvent(String eventMsg) {
         if (checkSDKConfigInvalid()) {
             return;
         }
 
         try {
-            // osc is dispatched unchanged, with no null or empty check.
-            DeviceUtil.dispatchEvent(osc);
+            // eventMsg is dispatched unchanged, with no null or empty check.
+            DeviceUtil.dispatchEvent(eventMsg);
         } catch (Exception e) {
             DeviceUtil.logException(e);
         }

@@ -1,8 +1,0 @@
-package app.message;
-
-public enum MsgType {
-    AccountInfullMsgType,
-    CustomEventMsgType,
-    EffectiveUserMsgType,
-    PackageUpdateMsgType
-}
