@@ -53,7 +53,7 @@ public class HttpRequest {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                String jsonData = null;
+                String payload = null;
                 BufferedWriter bufferedWriter = null;
                 // Params take precedence over body. Pairs are joined as k=v&k=v, and each key and
                 // value is URL-encoded as UTF-8.
@@ -71,15 +71,15 @@ public class HttpRequest {
                             stringBuilder.append("=");
                             stringBuilder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                         }
-                        jsonData = stringBuilder.toString();
+                        payload = stringBuilder.toString();
                     } catch (UnsupportedEncodingException e) {
-                        jsonData = null;
+                        payload = null;
                     }
                 } else {
                     if (TextUtils.isEmpty(body)) {
-                        jsonData = null;
+                        payload = null;
                     } else {
-                        jsonData = body;
+                        payload = body;
                     }
                 }
 
@@ -110,9 +110,9 @@ public class HttpRequest {
                     connection.connect();
 
                     // Written after connect and before readResponse, which then reads the status.
-                    if (!TextUtils.isEmpty(jsonData)) {
+                    if (!TextUtils.isEmpty(payload)) {
                         bufferedWriter = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-                        bufferedWriter.write(jsonData);
+                        bufferedWriter.write(payload);
                         bufferedWriter.flush();
                     }
 
@@ -196,18 +196,18 @@ public class HttpRequest {
             // Params are appended without encoding, so keys and values must already be valid in a
             // query string.
             if (this.url != null && params != null) {
-                String keyAndValue;
+                String urlWithParams;
                 if (!this.url.contains("?")) {
                     // Each pair adds a trailing '&' that is cut off after the loop. For example,
                     // "a" with {x=1,y=2} gives "a?x=1&y=2". Empty params leave just "a".
-                    keyAndValue = this.url + "?";
+                    urlWithParams = this.url + "?";
                 } else {
-                    keyAndValue = this.url + "&";
+                    urlWithParams = this.url + "&";
                 }
                 for (String key : params.keySet()) {
-                    keyAndValue += (key + "=" + params.get(key) + "&");
+                    urlWithParams += (key + "=" + params.get(key) + "&");
                 }
-                url = keyAndValue.substring(0, keyAndValue.length() - 1);
+                url = urlWithParams.substring(0, urlWithParams.length() - 1);
             } else {
                 url = this.url;
             }
